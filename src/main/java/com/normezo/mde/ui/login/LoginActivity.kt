@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.text.method.DigitsKeyListener
 import android.util.Log
 import android.view.KeyEvent
@@ -66,7 +68,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
         volleyQueue = NetworkManager.getInstance(applicationContext).requestQueue
         val username = findViewById<EditText>(R.id.username)
                 .apply {
-                    keyListener = DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-.:/")
+                    keyListener = DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-.:/")
                     requestFocus()
                 }
         val login = findViewById<Button>(R.id.login)
@@ -179,7 +181,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                 val instanz666 = username.text.drop(5)
                 Log.d("TAG", "CFG Abgefangen2: " + instanz666)
                 sharedPreferences.edit().putString("edit_instanz_url", instanz666.toString()).apply()
-                sharedPreferences.edit().putString("sid", "").apply()
+                getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("sid", "").apply()
                 username.text.clear()
                 username.error = null
 
@@ -193,7 +195,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
                 Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz[1])
                 sharedPreferences.edit().putString("edit_instanz_url", instanz[1]).apply()
-                sharedPreferences.edit().putString("sid", "").apply()
+                getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("sid", "").apply()
                 username.text.clear()
                 username.error = null
 
@@ -473,4 +475,19 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
         }
         return true
     }
+}
+
+/**
+ * Extension function to simplify setting an afterTextChanged action to EditText components.
+ */
+fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
+    this.addTextChangedListener(object : TextWatcher {
+        override fun afterTextChanged(editable: Editable?) {
+            afterTextChanged.invoke(editable.toString())
+        }
+
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+    })
 }

@@ -1,0 +1,6 @@
+package com.normezo.mde.ui.login
+
+/**
+ * User details post authentication that is exposed to the UI
+ */
+data class LoggedInUserView(val displayName: String)
