@@ -103,10 +103,14 @@ class LoginActivityTest {
         val intent = shadowOf(this).nextStartedActivity
         assertEquals(AfterLogin::class.java.name, intent.component!!.className)
         assertEquals(user, intent.getStringExtra("username"))
-        val screen = Robolectric.buildActivity(AfterLogin::class.java, intent).setup().get()
-        val text = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text
-        assertEquals("Willkommen $user\nWareneingang\nUmlagerung\nInventur", text.toString())
+        assertEquals("Willkommen $user\nWareneingang\nUmlagerung\nInventur", shown(intent))
         return intent
+    }
+
+    /** The text of the AfterLogin screen that [intent] opens. */
+    private fun shown(intent: Intent): String {
+        val screen = Robolectric.buildActivity(AfterLogin::class.java, intent).setup().get()
+        return (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()
     }
 
     @Test
@@ -179,9 +183,7 @@ class LoginActivityTest {
         val intent = Intent(app, AfterLogin::class.java)
                 .putExtra("response", """{"Menu":["Eins","Zwei","Drei"]}""")
                 .putExtra("username", "lager")
-        val screen = Robolectric.buildActivity(AfterLogin::class.java, intent).setup().get()
-        val text = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text
-        assertEquals("Willkommen lager\nEins\nZwei\nDrei", text.toString())
+        assertEquals("Willkommen lager\nEins\nZwei\nDrei", shown(intent))
     }
 
     @Test
@@ -204,6 +206,7 @@ class LoginActivityTest {
 
     @Test
     fun loginCodeSavesHostAndLogsUserIn() {
+        session.edit().putString("sid", "stale").apply()
         val activity = launch()
         activity.enter("login::lager::$host", false)
         activity.afterLogin("lager")
