@@ -3,6 +3,7 @@ package com.normezo.mde
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -12,9 +13,9 @@ class AfterLogin : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val menu = JSONObject(intent.getStringExtra("response") ?: "{}").optJSONArray("Menu")
+        val menu = JSONObject(intent.getStringExtra("response") ?: "{}").optJSONArray("Menu") ?: JSONArray()
         val lines = mutableListOf(getString(R.string.welcome) + " " + intent.getStringExtra("username"))
-        for (i in 0 until (menu?.length() ?: 0)) lines.add(menu!!.getString(i))
+        for (i in 0 until menu.length()) lines.add(menu.getString(i))
         setContentView(TextView(this).apply { text = lines.joinToString("\n") })
     }
 }
