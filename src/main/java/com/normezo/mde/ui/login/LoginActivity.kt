@@ -113,7 +113,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                 // Textfeldänderung und Scannerinput
                 username.setOnEditorActionListener { v, actionId, event ->
                     if (actionId == EditorInfo.IME_ACTION_DONE ||
-                            event.action == KeyEvent.ACTION_DOWN &&
+                            event?.action == KeyEvent.ACTION_DOWN &&
                             event.keyCode == KeyEvent.KEYCODE_ENTER) {
                         //TODO: REGEX prüfen ab wann da cfg:: erkannt wird
                         /**  #######  Konfiguration: Instanz-URL speichern         ####### */
@@ -139,8 +139,8 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                             val inputText = username.text.drop(7)
                             val instanz = inputText.split("::")
 
-                            Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz[1])
-                            sharedPreferences.edit().putString("edit_instanz_url", instanz[1]).apply()
+                            Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz.getOrNull(1))
+                            instanz.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
 
                             getSharedPreferences("session", Context.MODE_PRIVATE).edit().apply {
 
@@ -193,8 +193,8 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                 val inputText = username.text.drop(7)
                 val instanz = inputText.split("::")
 
-                Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz[1])
-                sharedPreferences.edit().putString("edit_instanz_url", instanz[1]).apply()
+                Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz.getOrNull(1))
+                instanz.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
                 getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("sid", "").apply()
                 username.text.clear()
                 username.error = null
@@ -366,6 +366,8 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                     },
                     Response.ErrorListener {
                         strResp = "That didn't work!"
+                        findViewById<TextView>(R.id.textView).text = strResp
+                        findViewById<TextView>(R.id.textView).visibility = View.VISIBLE
 
 
 
@@ -425,8 +427,8 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                     val inputText = result.drop(7)
                     val instanz = inputText.split("::")
 
-                    Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz[1])
-                    sharedPreferences.edit().putString("edit_instanz_url", instanz[1]).apply()
+                    Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz.getOrNull(1))
+                    instanz.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
                     findViewById<EditText>(R.id.username).text.clear()
                     findViewById<EditText>(R.id.username).error = null
 
@@ -472,6 +474,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
 
             }
+            else -> return super.onKeyDown(keyCode, event)
         }
         return true
     }

@@ -138,6 +138,12 @@ class LoginActivityTest {
         // a host typed on the keyboard keeps its w's
         val keys = activity.username().keyListener as DigitsKeyListener
         assertNull(keys.filter("w", 0, 1, SpannedString(""), 0, 0))
+
+        // another keyboard action comes with no key event and leaves the field as it is
+        activity.enter("cfg::other.example.org", false)
+        activity.username().setText("cfg::next.example.org")
+        activity.username().onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        assertEquals("other.example.org", prefs.getString("edit_instanz_url", null))
     }
 
     @Test
@@ -176,6 +182,11 @@ class LoginActivityTest {
 
         activity.scan("cfg::scan.example.org")
         assertEquals("scan.example.org", prefs.getString("edit_instanz_url", null))
+
+        // other keys reach the system: Back closes the screen
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -212,6 +223,13 @@ class LoginActivityTest {
         activity.afterLogin("lager")
         assertEquals(host, prefs.getString("edit_instanz_url", null))
         assertTrue(server.requests.last().startsWith("Login lager "))
+
+        // a code without a host logs the user in at the one stored
+        for (done in listOf(true, false)) {
+            activity.enter("login::$NUMBER", done)
+            activity.afterLogin(NUMBER)
+        }
+        assertEquals(host, prefs.getString("edit_instanz_url", null))
     }
 
     @Test
@@ -223,6 +241,9 @@ class LoginActivityTest {
         activity.scan("login::lager::$host")
         assertFalse(activity.afterLogin("lager").getStringExtra("response")!!.contains("SessionID"))
         assertTrue(server.requests.last().startsWith("HauptMenu  "))
+        activity.scan("login::lager")
+        activity.afterLogin("lager")
+        assertEquals(host, prefs.getString("edit_instanz_url", null))
 
         session.edit().putString("sid", "unknown").apply()
         activity.scan("login::lager::$host")
