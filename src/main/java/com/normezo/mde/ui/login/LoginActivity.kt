@@ -119,9 +119,9 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                         /**  #######  Konfiguration: Instanz-URL speichern         ####### */
                         if (username.text.contains("cfg::")) {
                             Log.d("TAG", "CFG Abgefangen1: " + username.text)
-                            val instanz666 = username.text.drop(5)
-                            Log.d("TAG", "CFG Abgefangen1: " + instanz666)
-                            sharedPreferences.edit().putString("edit_instanz_url", instanz666.toString()).apply()
+                            val instanzUrl = username.text.drop(5)
+                            Log.d("TAG", "CFG Abgefangen1: " + instanzUrl)
+                            sharedPreferences.edit().putString("edit_instanz_url", instanzUrl.toString()).apply()
                             getSharedPreferences("session", Context.MODE_PRIVATE).edit().apply {
 
                                 putString("sid", "")
@@ -178,9 +178,9 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                 /**  #######  Konfiguration: Instanz-URL speichern         ####### */
             if (username.text.contains("cfg::")) {
                 Log.d("TAG", "CFG Abgefangen2: " + username.text)
-                val instanz666 = username.text.drop(5)
-                Log.d("TAG", "CFG Abgefangen2: " + instanz666)
-                sharedPreferences.edit().putString("edit_instanz_url", instanz666.toString()).apply()
+                val instanzUrl = username.text.drop(5)
+                Log.d("TAG", "CFG Abgefangen2: " + instanzUrl)
+                sharedPreferences.edit().putString("edit_instanz_url", instanzUrl.toString()).apply()
                 getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("sid", "").apply()
                 username.text.clear()
                 username.error = null
@@ -414,9 +414,9 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                 val result = data.getStringExtra("result")
                 if (result!!.contains("cfg::")) {
                     Log.d("TAG", "CFG Abgefangen: " + findViewById<EditText>(R.id.username).text)
-                    val instanz777 = result.drop(5)
-                    Log.d("TAG", "CFG Abgefangen: " + instanz777)
-                    sharedPreferences.edit().putString("edit_instanz_url", instanz777.toString()).apply()
+                    val instanzUrl = result.drop(5)
+                    Log.d("TAG", "CFG Abgefangen: " + instanzUrl)
+                    sharedPreferences.edit().putString("edit_instanz_url", instanzUrl).apply()
                     findViewById<EditText>(R.id.username).text.clear()
                     findViewById<EditText>(R.id.username).error = null
 
