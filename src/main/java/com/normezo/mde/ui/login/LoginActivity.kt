@@ -137,10 +137,10 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
 
                             val inputText = username.text.drop(7)
-                            val instanz = inputText.split("::")
+                            val loginParts = inputText.split("::")
 
-                            Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz.getOrNull(1))
-                            instanz.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
+                            Log.d("TAG", "0:" + loginParts[0] + " 1:" + loginParts.getOrNull(1))
+                            loginParts.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
 
                             getSharedPreferences("session", Context.MODE_PRIVATE).edit().apply {
 
@@ -155,7 +155,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                             val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                             inputMethodManager?.hideSoftInputFromWindow(v.windowToken, 0)
 
-                            loginonNormezo(instanz[0])
+                            loginonNormezo(loginParts[0])
 
                         } else if (username.text.matches("""^\d{13}$""".toRegex())) {
                             getSharedPreferences("session", Context.MODE_PRIVATE).edit().apply {
@@ -191,10 +191,10 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
 
                 val inputText = username.text.drop(7)
-                val instanz = inputText.split("::")
+                val loginParts = inputText.split("::")
 
-                Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz.getOrNull(1))
-                instanz.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
+                Log.d("TAG", "0:" + loginParts[0] + " 1:" + loginParts.getOrNull(1))
+                loginParts.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
                 getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("sid", "").apply()
                 username.text.clear()
                 username.error = null
@@ -203,7 +203,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                 val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 inputMethodManager?.hideSoftInputFromWindow(findViewById<TextView>(R.id.textView).windowToken, 0)
 
-                loginonNormezo(instanz[0])
+                loginonNormezo(loginParts[0])
 
             } else if (username.text.matches("""^\d{13}$""".toRegex())) {
                 getSharedPreferences("session", Context.MODE_PRIVATE).edit().apply {
@@ -425,10 +425,10 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
 
                     val inputText = result.drop(7)
-                    val instanz = inputText.split("::")
+                    val loginParts = inputText.split("::")
 
-                    Log.d("TAG", "0:" + instanz[0] + " 1:" + instanz.getOrNull(1))
-                    instanz.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
+                    Log.d("TAG", "0:" + loginParts[0] + " 1:" + loginParts.getOrNull(1))
+                    loginParts.getOrNull(1)?.let { sharedPreferences.edit().putString("edit_instanz_url", it).apply() }
                     findViewById<EditText>(R.id.username).text.clear()
                     findViewById<EditText>(R.id.username).error = null
 
@@ -436,7 +436,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                     val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     inputMethodManager?.hideSoftInputFromWindow(findViewById<TextView>(R.id.textView).windowToken, 0)
 
-                    loginonNormezo(instanz[0])
+                    loginonNormezo(loginParts[0])
 
                 } else if (result.matches("""^\d{13}$""".toRegex())) {
                     getSharedPreferences("session", Context.MODE_PRIVATE).edit().apply {
