@@ -276,7 +276,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
             params.append("%23%23%23%23")
             params.append("$modus%23%23%23%23")
             params.append("$parameter%23%23%23%23")
-            params.append(instanz_url.toString())
+            params.append(instanz_url)
             params.append("&config_pdt=" + sharedPreferences.getBoolean("conf_pdt", false).toInt())
             params.append("&config_articleid=" + sharedPreferences.getBoolean("conf_articleid", false).toInt())
             params.append("&config_stock=" + sharedPreferences.getBoolean("conf_stock", false).toInt())
@@ -288,7 +288,7 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
             // Request a string response from the provided URL.
             val stringRequest = StringRequest(Request.Method.GET, url,
                     Response.Listener<String> { response ->
-                        strResp = response.toString()
+                        strResp = response
                             val ses_RegEx = Regex(""""SessionID":"(\w+)"""")
                             val result = ses_RegEx.containsMatchIn(response)
                         val menu_RegEx = Regex("""Menu""")
@@ -299,12 +299,12 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
                         val match = ses_RegEx.find(response)
                             val logoutRegEx = Regex("""LogOut":".+"""")
-                            val fehlers = logoutRegEx.find(response)
+                            val logoutMatch = logoutRegEx.find(response)
                         if (result) {
                             // Einloggen erfolgreich
 
-                            val fehler = match?.value?.split(":")
-                            val sid = fehler?.get(1)?.replace("\"", "")
+                            val sessionIdParts = match?.value?.split(":")
+                            val sid = sessionIdParts?.get(1)?.replace("\"", "")
 
                             findViewById<TextView>(R.id.textView).text = "Login erfolgreich!"
                             findViewById<TextView>(R.id.textView).visibility = View.VISIBLE
@@ -326,14 +326,13 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
                             myIntent.putExtra("username", username)
                             startActivity(myIntent)
                         } else {
-                            val fehler = fehlers?.value?.split(",")
+                            val fehler = logoutMatch?.value?.split(",")
                             if (fehler != null) {
                                 val fehlertext = if (fehler.size > 1) {
-                                    val fehler_ret: String = if (fehler[0].contains("LogOut"))
+                                    if (fehler[0].contains("LogOut"))
                                         fehler[0]
                                     else
                                         fehler[1]
-                                    fehler_ret
                                 } else fehler[0]
                                 val fehlertxt = fehlertext.replace("LogOut\":\"", "").dropLast(1)
 
@@ -350,14 +349,14 @@ class LoginActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceC
 
                                 }
 
-                                findViewById<TextView>(R.id.textView).text = "$fehlertxt"
+                                findViewById<TextView>(R.id.textView).text = fehlertxt
                                 findViewById<TextView>(R.id.textView).visibility = View.VISIBLE
-                                val username_et = findViewById<EditText>(R.id.username).apply {
+                                findViewById<EditText>(R.id.username).apply {
                                     requestFocus()
                                 }
 
 
-                                Log.d("TAG", "Response: $response values: ${fehlers?.value} fehler: $fehlertxt ")
+                                Log.d("TAG", "Response: $response values: ${logoutMatch?.value} fehler: $fehlertxt ")
                             } else {
                                 Log.d("TAG", "Response: $response")
                             }
